@@ -18,11 +18,11 @@ class BookShelfFragment : EngineFragment<FragmentBookshelfBinding>(R.layout.frag
     override fun initView() {
         bookAdapter = BookShelfAdapter(
             bookList = bookList,
-            ctx = requireContext(),
-            onItemClick = { book ->
+            context = requireContext(),
+            onItemClickListener = { book ->
                 ComicDetailActivity.start(requireContext(), book)
             },
-            onDeleteClick = { book ->
+            onDeleteClickListener = { book ->
                 removeFromBookshelf(book)
             }
         )

@@ -194,7 +194,7 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
     fun getRecommendSeriesThumbnail(seriesId: String) {
         // This only builds the URL from the id and stores it on matching books. With id "42" the
         // path ends in /series/42/thumbnail.
-        val thumbnailUrl = "https://reader-backend.example/api/v1/series/$seriesId/thumbnail"
+        val thumbnailUrl = "$readerBackend/api/v1/series/$seriesId/thumbnail"
         Log.d("HomePageFragment", "设置推荐封面URL: $thumbnailUrl for seriesId: $seriesId")
         
         // 更新推荐书籍的封面URL
@@ -269,7 +269,7 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
      * @param seriesId 系列ID
      */
     fun getSeriesThumbnail(seriesId: String) {
-        val thumbnailUrl = "https://reader-backend.example/api/v1/series/$seriesId/thumbnail"
+        val thumbnailUrl = "$readerBackend/api/v1/series/$seriesId/thumbnail"
         Log.d("HomePageFragment", "设置封面URL: $thumbnailUrl for seriesId: $seriesId")
         
         // 更新book的coverUrl
@@ -420,7 +420,7 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
      * @param seriesId 系列ID
      */
     fun getLatestUpdateSeriesThumbnail(seriesId: String) {
-        val thumbnailUrl = "https://reader-backend.example/api/v1/series/$seriesId/thumbnail"
+        val thumbnailUrl = "$readerBackend/api/v1/series/$seriesId/thumbnail"
         Log.d("AllFragment", "设置最新更新封面URL: $thumbnailUrl for seriesId: $seriesId")
         
         // 更新最新更新书籍的封面URL
