@@ -47,6 +47,11 @@ private suspend fun fetchSeries(path: String): List<BookItemBean>? {
         .map { BookItemBean(id = it.id, name = it.name, title = it.name) }
 }
 
+private fun <T> MutableList<T>.replaceWith(items: List<T>) {
+    clear()
+    addAll(items)
+}
+
 /** 在主线程更新页面；视图已销毁时不再更新 */
 private suspend fun HomePageFragment.onScreen(block: HomePageFragment.() -> Unit) =
     withContext(Dispatchers.Main) { if (view != null) block() }
@@ -71,8 +76,7 @@ private suspend fun loadSeriesDetail(seriesId: String, books: List<BookItemBean>
 suspend fun loadBannerDataFor(fragment: HomePageFragment) {
     val books = fetchSeries("series/new")?.take(3) ?: return
     fragment.onScreen {
-        bannerBooks.clear()
-        bannerBooks.addAll(books)
+        bannerBooks.replaceWith(books)
         bannerAdapter.notifyDataSetChanged()
         updateIndicator(0)
         startBannerAutoScroll()
@@ -91,10 +95,8 @@ suspend fun loadBannerSeriesDetailFor(seriesId: String, fragment: HomePageFragme
 suspend fun loadRecommendDataFor(fragment: HomePageFragment) {
     val books = fetchSeries("series") ?: return
     fragment.onScreen {
-        recommendBooks.clear()
-        recommendBooks.addAll(books)
-        displayedRecommendBooks.clear()
-        displayedRecommendBooks.addAll(getRandomItems(recommendBooks, 6))
+        recommendBooks.replaceWith(books)
+        displayedRecommendBooks.replaceWith(getRandomItems(recommendBooks, 6))
         recommendBookAdapter.notifyDataSetChanged()
         // 小编推荐从全部系列中挑选，所以每本都取详情和封面
         books.forEach {
@@ -116,10 +118,8 @@ suspend fun loadLatestDataFor(fragment: HomePageFragment) {
             loadLocalLatestUpdateData()
             return@onScreen
         }
-        latestUpdateBooks.clear()
-        latestUpdateBooks.addAll(books)
-        displayedLatestUpdateBooks.clear()
-        displayedLatestUpdateBooks.addAll(latestUpdateBooks.take(6))
+        latestUpdateBooks.replaceWith(books)
+        displayedLatestUpdateBooks.replaceWith(latestUpdateBooks.take(6))
         latestUpdateAdapter.updateData(displayedLatestUpdateBooks)
         displayedLatestUpdateBooks.forEach {
             getLatestUpdateSeriesDetail(it.id)
