@@ -80,7 +80,7 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
                 showRandomHotSerial()
             }
         }
-        getRecommendDate()
+        getRecommendData()
     }
     
     /**
@@ -117,7 +117,7 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
         getLatestUpdateData()
     }
     
-    private fun getRecommendDate(){
+    private fun getRecommendData(){
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO){
                 loadRecommendDataFor(this@HomePageFragment)
@@ -253,10 +253,10 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
         })
 
         // 加载轮播图数据
-        getBannerDate()
+        getBannerData()
     }
     
-    private fun getBannerDate(){
+    private fun getBannerData(){
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO){
                 loadBannerDataFor(this@HomePageFragment)
