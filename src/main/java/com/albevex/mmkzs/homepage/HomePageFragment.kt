@@ -57,7 +57,7 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
         initLatestUpdate()
         
         binding.tvMore1.setOnClickListener {
-            switchToClassFragment()
+            switchToBookShelfTab()
         }
 
         binding.tvMore0.setOnClickListener {
@@ -445,10 +445,10 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
     }
     
     /**
-     * 切换到Class Fragment所在的Tab
+     * 切换到书架所在的Tab
      */
-    private fun switchToClassFragment() {
-        // Tab index 1 is the tab this method switches to.
+    private fun switchToBookShelfTab() {
+        // Tab index 1 is MainActivity's bookshelf tab.
         MainActivity.switchToTab(1)
     }
     
