@@ -421,13 +421,13 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
      */
     fun getLatestUpdateSeriesThumbnail(seriesId: String) {
         val thumbnailUrl = "$readerBackend/api/v1/series/$seriesId/thumbnail"
-        Log.d("AllFragment", "设置最新更新封面URL: $thumbnailUrl for seriesId: $seriesId")
+        Log.d("HomePageFragment", "设置最新更新封面URL: $thumbnailUrl for seriesId: $seriesId")
         
         // 更新最新更新书籍的封面URL
         latestUpdateBooks.forEach { book ->
             if (book.id == seriesId) {
                 book.coverUrl = thumbnailUrl
-                Log.d("AllFragment", "已更新最新更新 ${book.name} 的封面URL: $thumbnailUrl")
+                Log.d("HomePageFragment", "已更新最新更新 ${book.name} 的封面URL: $thumbnailUrl")
                 // 刷新适配器
                 latestUpdateAdapter.notifyDataSetChanged()
             }
