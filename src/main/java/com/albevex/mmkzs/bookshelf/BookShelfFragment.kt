@@ -1,5 +1,6 @@
 package com.albevex.mmkzs.bookshelf
 
+import android.content.Context
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
@@ -46,9 +47,9 @@ class BookShelfFragment : EngineFragment<FragmentBookshelfBinding>(R.layout.frag
 
     private fun loadFavoriteBooks() {
         try {
-            // Mode 0 is MODE_PRIVATE; this file and the "fav_list" key must match those used in
+            // This file and the "fav_list" key must match those used in
             // removeFromBookshelf.
-            val sp = requireContext().getSharedPreferences("fav_books", 0)
+            val sp = requireContext().getSharedPreferences("fav_books", Context.MODE_PRIVATE)
             val gson = Gson()
             val json = sp.getString("fav_list", null)
             val type = object : TypeToken<MutableList<BookItemBean>>() {}.type
@@ -73,7 +74,7 @@ class BookShelfFragment : EngineFragment<FragmentBookshelfBinding>(R.layout.frag
      */
     private fun removeFromBookshelf(book: BookItemBean) {
         try {
-            val sp = requireContext().getSharedPreferences("fav_books", 0)
+            val sp = requireContext().getSharedPreferences("fav_books", Context.MODE_PRIVATE)
             val gson = Gson()
             val json = sp.getString("fav_list", null)
             val type = object : TypeToken<MutableList<BookItemBean>>() {}.type
