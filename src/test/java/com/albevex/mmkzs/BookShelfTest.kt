@@ -24,11 +24,11 @@ class BookShelfTest {
     private val hour = 60 * 60 * 1000L
 
     private fun saveShelf(vararg books: BookItemBean) {
-        context.getSharedPreferences("fav_books", 0).edit().putString("fav_list", Gson().toJson(books)).commit()
+        context.getSharedPreferences("fav_books", Context.MODE_PRIVATE).edit().putString("fav_list", Gson().toJson(books)).commit()
     }
 
     private fun read(seriesId: String, chapterId: String, time: Long) {
-        context.getSharedPreferences("reading_progress", 0).edit()
+        context.getSharedPreferences("reading_progress", Context.MODE_PRIVATE).edit()
             .putString("book_$seriesId", chapterId).putLong("time_$seriesId", time).commit()
     }
 
@@ -47,7 +47,7 @@ class BookShelfTest {
     fun savedBooksShowWithTheirReadingProgress() {
         saveShelf(BookItemBean(id = "1", name = "星海旅人", author = "林青岚"), BookItemBean(id = "2", name = "剑影江湖"))
         val chapters = (1..10).map { mapOf("id" to "1-$it", "number" to "$it") }
-        context.getSharedPreferences("chapter_list_cache", 0).edit().putString("series_1", Gson().toJson(chapters)).commit()
+        context.getSharedPreferences("chapter_list_cache", Context.MODE_PRIVATE).edit().putString("series_1", Gson().toJson(chapters)).commit()
         read("1", "1-5", System.currentTimeMillis())
 
         val first = row(0)
@@ -69,7 +69,7 @@ class BookShelfTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_delete).performClick()
         assertEquals("已从书架移除", ShadowToast.getTextOfLatestToast())
         assertEquals(1, list.adapter!!.itemCount)
-        val stored = context.getSharedPreferences("fav_books", 0).getString("fav_list", null)!!
+        val stored = context.getSharedPreferences("fav_books", Context.MODE_PRIVATE).getString("fav_list", null)!!
         assertFalse(stored.contains("\"id\":\"1\""))
         assertTrue(stored.contains("\"id\":\"2\""))
     }
